@@ -703,7 +703,7 @@ public class GameScreen extends MyScreen {
 	}
 
 	// colors of the balls
-	Color[] ballColors = {//
+	static final Color[] ballColors = {//
 			new Color(0, 0, 0.87843144f, 1), // blue
 			new Color(0.87843144f, 0, 0, 1), // red
 			new Color(0, 0.87843144f, 0, 1), // green
