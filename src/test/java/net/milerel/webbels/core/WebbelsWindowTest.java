@@ -29,10 +29,8 @@ import com.badlogic.gdx.utils.ScreenUtils;
 import net.milerel.webbels.desktop.PlatformDesktop;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -61,8 +59,7 @@ public class WebbelsWindowTest {
     public static void start() throws Exception {
         Assume.assumeTrue("desktop natives exist for x86 only",
                 Arrays.asList("amd64", "x86_64", "x86", "i386").contains(System.getProperty("os.arch")));
-        if (new File(PREFS).exists())
-            Files.walk(new File(PREFS).toPath()).sorted(Comparator.reverseOrder()).map(p -> p.toFile()).forEach(File::delete);
+        new File(PREFS, "Webbels").delete();
         LwjglApplicationConfiguration config = new LwjglApplicationConfiguration();
         config.width = 480;
         config.height = 720;
