@@ -11,6 +11,7 @@ public class AboutScreen extends MyScreen {
 
     final double TEXT_WIDTH_FRAC = 0.9;
     final double INPUT_WIDTH_FRAC = 0.5;
+    Texture exitTex;
 
     public AboutScreen(final Webbels app) {
         super(app);
@@ -54,7 +55,7 @@ public class AboutScreen extends MyScreen {
         }
 
         {
-            Texture exitTex = new Texture("images/icons/ic_arrow_back_black_48dp.png");
+            exitTex = new Texture("images/icons/ic_arrow_back_black_48dp.png");
             table.add(app.newPaddedImageButton(exitTex, new ClickListener(){
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
@@ -68,5 +69,11 @@ public class AboutScreen extends MyScreen {
 
     @Override
     protected void myRender(float delta) {
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        exitTex.dispose();
     }
 }

@@ -58,6 +58,7 @@ public class GameScreen extends MyScreen {
 
 	// game end dialog
 	private InfoDialog gameEndDialog;
+	private Texture settingsTex, helpTex, statsTex, undoTex;
 
 	public GameScreen(final Webbels app) {
 
@@ -103,7 +104,7 @@ public class GameScreen extends MyScreen {
 		float ptb = 4 * Webbels.PAD;
 		float plr = 10 * Webbels.PAD;
 
-		Texture settingsTex = new Texture("images/icons/ic_settings_black_48dp.png");
+		settingsTex = new Texture("images/icons/ic_settings_black_48dp.png");
 		buttonTable.add(settingsButton = app.newPaddedImageButton(settingsTex, new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
@@ -111,7 +112,7 @@ public class GameScreen extends MyScreen {
 			}
 		}, 0, Webbels.ftoy(0.1052631), false)).pad(ptb, plr, ptb, plr);
 
-		Texture helpTex = new Texture("images/icons/ic_info_black_48dp.png");
+		helpTex = new Texture("images/icons/ic_info_black_48dp.png");
 		buttonTable.add(app.newPaddedImageButton(helpTex, new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
@@ -119,7 +120,7 @@ public class GameScreen extends MyScreen {
 			}
 		}, 0, Webbels.ftoy(0.1052631), false)).pad(ptb, plr, ptb, plr);
 
-		Texture statsTex = new Texture("images/icons/ic_assessment_black_48dp.png");
+		statsTex = new Texture("images/icons/ic_assessment_black_48dp.png");
 		buttonTable.add(app.newPaddedImageButton(statsTex, new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
@@ -127,7 +128,7 @@ public class GameScreen extends MyScreen {
 			}
 		}, 0, Webbels.ftoy(0.1052631), false)).pad(ptb, plr, ptb, plr);
 
-		Texture undoTex = new Texture("images/icons/ic_undo_black_48dp.png");
+		undoTex = new Texture("images/icons/ic_undo_black_48dp.png");
 		buttonTable.add(undoButton = app.newPaddedImageButton(undoTex, new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
@@ -815,6 +816,17 @@ public class GameScreen extends MyScreen {
 			}
 		}
 		Misc.err("illegal size : " + size);
+	}
+
+	@Override
+	public void dispose() {
+		super.dispose();
+		settingsTex.dispose();
+		helpTex.dispose();
+		statsTex.dispose();
+		undoTex.dispose();
+		boardSr.dispose();
+		boardBatch.dispose();
 	}
 
 }

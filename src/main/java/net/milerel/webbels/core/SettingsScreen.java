@@ -25,6 +25,7 @@ public class SettingsScreen extends MyScreen {
      * -1 means no size has been picked since the last show().
      */
     int changedSize= -1;
+    Texture exitTex;
 
     public SettingsScreen(Webbels app) {
         super(app);
@@ -122,6 +123,7 @@ public class SettingsScreen extends MyScreen {
                 },0.3f,1.0f);
             }
         }, 0, 0, false);
+        if (Storage.AUTO_FINISH_ENABLED) playTable.add(finishButton).pad(buttonPadding);
         playTable.add(demoButton).pad(buttonPadding);
         table.add(playTable);
 
@@ -190,7 +192,7 @@ public class SettingsScreen extends MyScreen {
 
         float ptb= 4*Webbels.PAD, plr= 10*Webbels.PAD;
 
-        Texture exitTex= new Texture("images/icons/ic_arrow_back_black_48dp.png");
+        exitTex= new Texture("images/icons/ic_arrow_back_black_48dp.png");
         table.add(app.newPaddedImageButton(exitTex, new ClickListener() {
             public void clicked(InputEvent e,float x,float y) {
                 // A new game is started only if a size was picked on this visit.
@@ -228,5 +230,11 @@ public class SettingsScreen extends MyScreen {
     }
 
     protected void myRender(float v) {
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        exitTex.dispose();
     }
 }

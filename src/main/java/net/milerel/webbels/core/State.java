@@ -71,8 +71,9 @@ public class State {
             set(x, i, col[i]);
     }
 
-    public boolean equals(State s) {
-        if( s==null) return false;
+    public boolean equals(Object o) {
+        if( !(o instanceof State)) return false;
+        State s= (State) o;
         if( this.size !=s.size) return false;
         if( this.score!=s.score) return false;
         if( this.newColNum!=s.newColNum) return false;

@@ -29,6 +29,7 @@ public class StatsScreen extends MyScreen {
     Label totalGamesPlayed[] = new Label[Webbels.sizes.length];
     Label bestScore[] = new Label[Webbels.sizes.length];
     Label averageScore[] = new Label[Webbels.sizes.length];
+    Texture exitTex;
 
     public StatsScreen(final Webbels app) {
         super(app);
@@ -99,7 +100,7 @@ public class StatsScreen extends MyScreen {
 
           // bottom
         Table bottomTable = new Table();
-        Texture exitTex = new Texture("images/icons/ic_arrow_back_black_48dp.png");
+        exitTex = new Texture("images/icons/ic_arrow_back_black_48dp.png");
         bottomTable.add(app.newPaddedImageButton(exitTex, new ClickListener() {
             @Override
             public void clicked(InputEvent e, float x, float y) {
@@ -190,6 +191,12 @@ public class StatsScreen extends MyScreen {
 
     @Override
     protected void myRender(float delta) {
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        exitTex.dispose();
     }
 
 } // class StatsScreen

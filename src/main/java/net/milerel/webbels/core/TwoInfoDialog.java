@@ -28,6 +28,7 @@ class TwoInfoDialog extends Dialog {
   Stage stage;
 
   Drawable myBackground;
+  Texture bgTex, checkTex, closeTex;
 
   public TwoInfoDialog(
           String text, float topY, float width, Runnable runnable1, Runnable runnable2, Stage stage, final Webbels app) {
@@ -42,7 +43,7 @@ class TwoInfoDialog extends Dialog {
     this.width = width;
 
     // This image replaces the skin background. drawBackground stretches it over the whole dialog.
-    myBackground = new Image(new Texture(Gdx.files.internal("images/brushed-metal-3.jpg"))).getDrawable();
+    myBackground = new Image(bgTex = new Texture(Gdx.files.internal("images/brushed-metal-3.jpg"))).getDrawable();
 
     final Table ct = getContentTable();
     Table bt = getButtonTable();
@@ -54,8 +55,8 @@ class TwoInfoDialog extends Dialog {
     // The label has a fixed width and wraps, so long text grows the dialog downward, not sideways.
     ct.add(label).width(width).pad(0.0f, 6 * Webbels.PAD, 0.0f, 6 * Webbels.PAD);
 
-    Texture checkTex = new Texture("images/icons/ic_check_black_48dp.png");
-    Texture closeTex = new Texture("images/icons/ic_close_black_48dp.png");
+    checkTex = new Texture("images/icons/ic_check_black_48dp.png");
+    closeTex = new Texture("images/icons/ic_close_black_48dp.png");
     // Registering with Dialog.button makes a click hide the dialog and call result. Both buttons
     // pass null, so result tells them apart with isPressed.
     button(myButtonYes = app.newPaddedImageButton(checkTex, null, 0.0f, Webbels.ftoy(0.1052631), false), null);
@@ -96,8 +97,12 @@ class TwoInfoDialog extends Dialog {
 
   @Override
   public void hide() {
-    // The null action removes the dialog at once, with no fade-out.
+    // The null action removes the dialog at once, with no fade-out. Callers never show it again,
+    // so its textures are released here.
     hide((Action)null);
+    bgTex.dispose();
+    checkTex.dispose();
+    closeTex.dispose();
   }
 
   @Override

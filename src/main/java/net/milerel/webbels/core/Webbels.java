@@ -185,7 +185,8 @@ public class Webbels extends Game
   class MyImageButton extends ImageButton
   {
     float w,h;
-    ShapeRenderer sr = new ShapeRenderer();
+    // Made on the first disabled draw, so buttons that are never disabled hold no renderer.
+    ShapeRenderer sr;
     
     MyImageButton(Skin skin, String type, float w, float h) 
     { 
@@ -205,6 +206,7 @@ public class Webbels extends Game
         // restarted after the overlay.
         batch.end();
         checkThread("MyImageButton draw");
+        if (sr == null) sr = new ShapeRenderer();
         // Copying the batch's projection and transform, then translating by the button position,
         // makes the rect at 0,0 cover exactly this button.
         sr.setProjectionMatrix(batch.getProjectionMatrix());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
 import java.util.Random;
 
 import org.junit.Test;
@@ -68,6 +69,17 @@ public class WebbelsGameTest {
         assertArrayEquals(new byte[] {3, 1, 0, 0}, column(g, 1));
         assertNotEquals(WebbelsGame.EMPTY, g.getCell(0, 0));
         assertEquals(1, g.getCurrentState().newColNum);
+    }
+
+    @Test
+    public void equalStatesMatchAsObjects() {
+        WebbelsGame g = game(FALL_AND_CLOSE);
+        State before = g.getCurrentState().clone();
+        HashSet<Object> seen = new HashSet<Object>();
+        seen.add(before);
+        assertTrue(seen.contains(g.getCurrentState()));
+        assertTrue(move(g, 1, 0));
+        assertFalse(seen.contains(g.getCurrentState()));
     }
 
     @Test

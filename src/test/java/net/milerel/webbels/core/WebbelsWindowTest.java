@@ -14,6 +14,7 @@ import com.badlogic.gdx.Input.Buttons;
 import com.badlogic.gdx.backends.lwjgl.LwjglApplication;
 import com.badlogic.gdx.backends.lwjgl.LwjglApplicationConfiguration;
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.glutils.FileTextureData;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
@@ -356,9 +357,11 @@ public class WebbelsWindowTest {
         assertSame(app.statsScreen, app.currentScreen);
         TextButton reset = button(screen(), app.i18n("Reset"));
 
+        int textures = onRender(() -> Texture.getNumManagedTextures());
         click(reset);
         click(icon(dialog(TwoInfoDialog.class), "ic_close"));
         assertEquals(null, dialog(TwoInfoDialog.class));
+        assertEquals("the dialog's textures are released", textures, (int) onRender(() -> Texture.getNumManagedTextures()));
         assertEquals(3, storage.getGamesPlayed(6));
         assertEquals("90", app.statsScreen.bestScore[0].getText().toString());
 
