@@ -203,9 +203,12 @@ public class WebbelsWindowTest {
 
     /**
      * A new game of size 6. In end mode its board is one ball a column, the two right ones of one
-     * colour, and the search finds no move that finishes it.
+     * colour, and the search finds no move that finishes it. A game-over dialog that an earlier
+     * job left open is closed first, as the player closes it.
      */
     static void newGame(boolean endMode) throws Exception {
+        InfoDialog over = dialog(InfoDialog.class);
+        if (over != null) click(icon(over, "ic_check"));
         onRender(() -> {
             WebbelsGame.TEST_ENDGAME = endMode;
             app.storage.setSize(6);
