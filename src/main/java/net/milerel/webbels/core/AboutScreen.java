@@ -61,7 +61,7 @@ public class AboutScreen extends MyScreen {
                 public void clicked(InputEvent event, float x, float y) {
                     app.mySetScreen(app.gameScreen);
                 }
-            }, 0, Webbels.ftoy(0.1052631), false)).padBottom(4*Webbels.PAD);
+            }, 0, Webbels.ftoy(Webbels.GFX_BUTTON_YFRAC), false)).padBottom(4*Webbels.PAD);
         }
 
         stage.addActor(table);

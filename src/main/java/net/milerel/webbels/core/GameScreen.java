@@ -110,7 +110,7 @@ public class GameScreen extends MyScreen {
 			public void clicked(InputEvent event, float x, float y) {
 				app.mySetScreen(app.settingsScreen);
 			}
-		}, 0, Webbels.ftoy(0.1052631), false)).pad(ptb, plr, ptb, plr);
+		}, 0, Webbels.ftoy(Webbels.GFX_BUTTON_YFRAC), false)).pad(ptb, plr, ptb, plr);
 
 		helpTex = new Texture("images/icons/ic_info_black_48dp.png");
 		buttonTable.add(app.newPaddedImageButton(helpTex, new ClickListener() {
@@ -118,7 +118,7 @@ public class GameScreen extends MyScreen {
 			public void clicked(InputEvent event, float x, float y) {
 				app.mySetScreen(app.aboutScreen);
 			}
-		}, 0, Webbels.ftoy(0.1052631), false)).pad(ptb, plr, ptb, plr);
+		}, 0, Webbels.ftoy(Webbels.GFX_BUTTON_YFRAC), false)).pad(ptb, plr, ptb, plr);
 
 		statsTex = new Texture("images/icons/ic_assessment_black_48dp.png");
 		buttonTable.add(app.newPaddedImageButton(statsTex, new ClickListener() {
@@ -126,7 +126,7 @@ public class GameScreen extends MyScreen {
 			public void clicked(InputEvent event, float x, float y) {
 				app.mySetScreen(app.statsScreen);
 			}
-		}, 0, Webbels.ftoy(0.1052631), false)).pad(ptb, plr, ptb, plr);
+		}, 0, Webbels.ftoy(Webbels.GFX_BUTTON_YFRAC), false)).pad(ptb, plr, ptb, plr);
 
 		undoTex = new Texture("images/icons/ic_undo_black_48dp.png");
 		buttonTable.add(undoButton = app.newPaddedImageButton(undoTex, new ClickListener() {
@@ -134,7 +134,7 @@ public class GameScreen extends MyScreen {
 			public void clicked(InputEvent event, float x, float y) {
 				anyTimeUndo();
 			}
-		}, 0, Webbels.ftoy(0.1052631), false)).pad(ptb, plr, ptb, plr);
+		}, 0, Webbels.ftoy(Webbels.GFX_BUTTON_YFRAC), false)).pad(ptb, plr, ptb, plr);
 
 		table.add(buttonTable).fillX().expandX();
 
@@ -396,11 +396,11 @@ public class GameScreen extends MyScreen {
 
 		boardDrawCircles = true;
 		float marginFrac = 0.0085f;
-		boardStop1Color = new Color(0.75294125f, 0.75294125f, 0.75294125f, 1.0f);
+		boardStop1Color = new Color(192 * M, 192 * M, 192 * M, 1.0f);
 		if (app.storage.getSquares()) {
 			boardDrawCircles = false;
 			marginFrac = 0.01f;
-			boardStop1Color = new Color(0.59607846f, 0.59607846f, 0.59607846f, 1.0f);
+			boardStop1Color = new Color(152 * M, 152 * M, 152 * M, 1.0f);
 		}
 
 		boardMargin = Webbels.ftox(marginFrac);
@@ -687,7 +687,7 @@ public class GameScreen extends MyScreen {
 		} else if (app.storage.getFinish()) {
 			if (finishingGame) {
 				text += "\n" + app.i18n("@@@_AUTOMATIC_FINISH");
-			} else if (game.searchResult == -1) {
+			} else if (game.searchResult == WebbelsGame.DFS_CANT_FINISH) {
 				text += "\n" + app.i18n("@@@_NEW_COLUMN_IN") + " " + game.searchHeight;
 			} else
 				text += "\n";
@@ -695,7 +695,7 @@ public class GameScreen extends MyScreen {
 			text += "\n";
 		} else if (game.searchResult > 0) {
 			text += "\n" + app.i18n("@@@_GAME_END_IN") + " " + game.searchHeight;
-		} else if (game.searchResult == -1) {
+		} else if (game.searchResult == WebbelsGame.DFS_CANT_FINISH) {
 			text += "\n" + app.i18n("@@@_NEW_COLUMN_IN") + " " + game.searchHeight;
 		} else
 			text += "\n";
@@ -705,17 +705,17 @@ public class GameScreen extends MyScreen {
 
 	// colors of the balls
 	static final Color[] ballColors = {//
-			new Color(0, 0, 0.87843144f, 1), // blue
-			new Color(0.87843144f, 0, 0, 1), // red
-			new Color(0, 0.87843144f, 0, 1), // green
-			new Color(0.2509804f, 0.2509804f, 0.2509804f, 1), // gray
-			new Color(0.87843144f, 0.87843144f, 0, 1), // yellow
-			new Color(0, 0.87843144f, 0.87843144f, 1), // cyan
+			new Color(0, 0, 224 * M, 1), // blue
+			new Color(224 * M, 0, 0, 1), // red
+			new Color(0, 224 * M, 0, 1), // green
+			new Color(64 * M, 64 * M, 64 * M, 1), // gray
+			new Color(224 * M, 224 * M, 0, 1), // yellow
+			new Color(0, 224 * M, 224 * M, 1), // cyan
 	};
 
 	// colors of the border
 	Color[] borderColors = {//
-			new Color(0.75294125f, 0.75294125f, 0.75294125f, 1), // silver
+			new Color(192 * M, 192 * M, 192 * M, 1), // silver
 			new Color(1, 0, 0, 1), // red
 			new Color(0, 1, 0, 1), // green
 			new Color(0, 0, 1, 1), // blue
@@ -809,7 +809,7 @@ public class GameScreen extends MyScreen {
 				Gdx.graphics.setContinuousRendering(false);
 				int col = Webbels.colorNums[n];
 				int min = Webbels.minBallNums[n];
-				game = new WebbelsGame(size, col, min, 2, new Random());
+				game = new WebbelsGame(size, col, min, Webbels.undoMax, new Random());
 				makeFirstMove();
 				Gdx.graphics.requestRendering();
 				return;

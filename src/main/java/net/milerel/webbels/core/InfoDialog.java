@@ -51,7 +51,7 @@ class InfoDialog extends Dialog {
         label.setWrap(true);
         ct.add(label).width(width).pad(0, 6* Webbels.PAD,6* Webbels.PAD,6* Webbels.PAD);
 
-        myButton = app.newPaddedImageButton(checkTex, null, 0, Webbels.ftoy(0.1052631),
+        myButton = app.newPaddedImageButton(checkTex, null, 0, Webbels.ftoy(Webbels.GFX_BUTTON_YFRAC),
                 false);
         button(myButton, null);
 

@@ -200,7 +200,7 @@ public class SettingsScreen extends MyScreen {
                     app.gameScreen.newGameSize(changedSize);
                 app.mySetScreen(app.gameScreen);
             }
-        }, 0, Webbels.ftoy(0.1052631), false)).pad(ptb,plr,ptb,plr);
+        }, 0, Webbels.ftoy(Webbels.GFX_BUTTON_YFRAC), false)).pad(ptb,plr,ptb,plr);
 
 	app.storage.getSize();
         // A group with a minimum of 1 checks its first button when it is added. Checking the

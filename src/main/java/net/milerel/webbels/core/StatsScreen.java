@@ -106,7 +106,7 @@ public class StatsScreen extends MyScreen {
             public void clicked(InputEvent e, float x, float y) {
                 app.mySetScreen(app.gameScreen);
             }
-        }, 0, Webbels.ftoy(0.1052631), false)).padRight(24 * Webbels.PAD);
+        }, 0, Webbels.ftoy(Webbels.GFX_BUTTON_YFRAC), false)).padRight(24 * Webbels.PAD);
 
         bottomTable
                 .add(app.newPaddedTextButton(app.i18n("Reset"), new ClickListener() {
@@ -135,7 +135,7 @@ public class StatsScreen extends MyScreen {
                       }, stage, app);
                       twoInfoDialogVisible = true;
                   }
-                }, 0, Webbels.ftoy(0.1052631), false));
+                }, 0, Webbels.ftoy(Webbels.GFX_BUTTON_YFRAC), false));
         table.add(bottomTable).padBottom(4 * Webbels.PAD);
 
         stage.addActor(table);

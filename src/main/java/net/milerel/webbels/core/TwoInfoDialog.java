@@ -59,9 +59,9 @@ class TwoInfoDialog extends Dialog {
     closeTex = new Texture("images/icons/ic_close_black_48dp.png");
     // Registering with Dialog.button makes a click hide the dialog and call result. Both buttons
     // pass null, so result tells them apart with isPressed.
-    button(myButtonYes = app.newPaddedImageButton(checkTex, null, 0.0f, Webbels.ftoy(0.1052631), false), null);
+    button(myButtonYes = app.newPaddedImageButton(checkTex, null, 0.0f, Webbels.ftoy(Webbels.GFX_BUTTON_YFRAC), false), null);
     bt.add(new HorizontalGroup()).width(20 * Webbels.PAD);
-    button(myButtonNo = app.newPaddedImageButton(closeTex, null, 0.0f, Webbels.ftoy(0.1052631), false), null);
+    button(myButtonNo = app.newPaddedImageButton(closeTex, null, 0.0f, Webbels.ftoy(Webbels.GFX_BUTTON_YFRAC), false), null);
     bt.row();
     bt.add(new HorizontalGroup()).height(4 * Webbels.PAD);
     // Shows the dialog right away, so callers never call show themselves.

@@ -83,7 +83,7 @@ public class Webbels extends Game
 
   static final float PAD              = ftox(0.003);
   static final double FONT_YFRAC      = 0.062;
-  static final double FONT_YFUDGE     = 0.0074399999999999996;
+  static final double FONT_YFUDGE     = FONT_YFRAC * 0.12;
   static final float DIALOG_INPUT_WIDTH = ftox(0.45);
   static final double GFX_BUTTON_YFRAC  = 0.10526310;
 
@@ -341,7 +341,7 @@ public class Webbels extends Game
     defFont = generator.generateFont(parameter);
     defFont.getRegion().getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
      
-    parameter.size  = Math.round(ftoy(0.043399999999999994));
+    parameter.size  = Math.round(ftoy(FONT_YFRAC * 0.7));
     defFontSmall = generator.generateFont(parameter);
     defFontSmall.getRegion().getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
 

@@ -63,7 +63,7 @@ public class WebbelsGame {
     }
 
     public void newGame() {
-        searchResult = -2;
+        searchResult = DFS_UNKNOWN;
         stateHist = new ArrayDeque<State>();
         State state = new State();
         state.size = size;
@@ -374,7 +374,7 @@ public class WebbelsGame {
     // Simple iddfs
     public int iddfs(boolean useTimeLimit) {
         // Returns DFS_UNKNOWN when the game is over or the board has not been filled yet.
-        if (isFinished() || stateHist.size() < 2) return -2;
+        if (isFinished() || stateHist.size() < 2) return DFS_UNKNOWN;
         numNodes = 0;
         // search for at most 100 ms
         int timeLimit = 100;
@@ -429,7 +429,7 @@ public class WebbelsGame {
             if (v < 0) return v;
             return getCurrentState().score + v;
         }
-        int maxScore = -1;
+        int maxScore = DFS_CANT_FINISH;
         boolean foundUnknown = false;
         for(int y=0; y<size; ++y) {
             for(int x=0; x<size; ++x) {
@@ -440,7 +440,7 @@ public class WebbelsGame {
                     // once.
                     if (state.newColNum > 0) {
                         undo();
-                        return -1; // found unfinishable board
+                        return DFS_CANT_FINISH; // found unfinishable board
                     }
                     int newScore = dfs(height-1,depth+1);
                     if (maxScore < newScore) {
