@@ -4,7 +4,6 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
-import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Stage;
@@ -53,15 +52,12 @@ public abstract class MyScreen implements Screen {
             // sized with ftox on both axes so it stays square.
             float x= 0.65f, y= 0.72f, w= 0.03f;
             ShapeRenderer sr= new ShapeRenderer();
-            SpriteBatch b= new SpriteBatch();
-	b.setProjectionMatrix(app.camera.combined);
-            sr.setProjectionMatrix(b.getProjectionMatrix());
+            sr.setProjectionMatrix(app.camera.combined);
             sr.begin(ShapeRenderer.ShapeType.Line);
             sr.setColor(Color.YELLOW);
             sr.rect(Webbels.ftox(x-w*0.5), Webbels.ftoy(y-w*0.5), Webbels.ftox(w), Webbels.ftox(w));
             sr.end();
             sr.dispose();
-            b.dispose();
             // Projecting world to window pixels gives the bottom-left-origin coordinates that the
             // framebuffer readback expects.
             Vector3 v= app.camera.project(new Vector3(Webbels.ftox(x), Webbels.ftoy(y),0));

@@ -47,7 +47,6 @@ public class SettingsScreen extends MyScreen {
         table.add(new Label(app.i18n("Size"), app.skin));
         table.row();
         Table sizeTable= new Table();
-        Webbels.ftox(1.0);
         float buttonPadding= Webbels.ftox(0.02);
         TextButton[] sizeButtons = new TextButton[Webbels.sizes.length];
         ButtonGroup<TextButton> bg= new ButtonGroup<TextButton>();
@@ -202,7 +201,6 @@ public class SettingsScreen extends MyScreen {
             }
         }, 0, Webbels.ftoy(Webbels.GFX_BUTTON_YFRAC), false)).pad(ptb,plr,ptb,plr);
 
-	app.storage.getSize();
         // A group with a minimum of 1 checks its first button when it is added. Checking the
         // stored size here moves the check to it. If the stored size is not in sizes, the first
         // button stays checked.

@@ -181,7 +181,7 @@ public class StatsScreen extends MyScreen {
             double avg = 0.0;
             int games = app.storage.getGamesPlayed(size);
             if (games > 0) {
-                avg = (double)(app.storage.getTotalScore(size)) / (double)(games);
+                avg = (double) app.storage.getTotalScore(size) / games;
             }
             averageScore[i].setText(String.format(Locale.getDefault(), "%.1f", avg));
         }

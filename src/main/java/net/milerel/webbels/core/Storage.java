@@ -99,8 +99,7 @@ class Storage {
   }
 
   public int getHighScore(int size) {
-    int v = prefs.getInteger(key("highScore", size), 0);
-    return v;
+    return prefs.getInteger(key("highScore", size), 0);
   }
 
   public void setGamesPlayed(int size, int v) {

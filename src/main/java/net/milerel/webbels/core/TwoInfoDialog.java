@@ -4,7 +4,6 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Batch;
-import com.badlogic.gdx.scenes.scene2d.Action;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
@@ -92,14 +91,14 @@ class TwoInfoDialog extends Dialog {
       // 480 and height 200, y is 120.
       setPosition(stage.getWidth() / 2 - getWidth() / 2, stage.getHeight() - topY - getHeight());
     }
-    show(stage, (Action)null);
+    show(stage, null);
   }
 
   @Override
   public void hide() {
     // The null action removes the dialog at once, with no fade-out. Callers never show it again,
     // so its textures are released here.
-    hide((Action)null);
+    hide(null);
     bgTex.dispose();
     checkTex.dispose();
     closeTex.dispose();

@@ -267,7 +267,7 @@ public class WebbelsGame {
             // cycling colors; the last two columns get the same color.
             newColStack = new Stack<byte[]>();
             byte col = 1;
-            byte prevCol = (byte) EMPTY;
+            byte prevCol = EMPTY;
             for(int i=0; i<size; ++i) {
                 byte []column = new byte[size];
                 if (i < size-1) {
@@ -311,13 +311,13 @@ public class WebbelsGame {
     }
  
     public boolean makeMove(final int x, final int y) {
-        return makeMove(x, y, (int[][])null, (int[][])null, false);
+        return makeMove(x, y, null, null, false);
     }
     public boolean makeFirstMove(int[][] origLocsX, int[][] origLocsY) {
         return makeMove(FILL_MOVE, FILL_MOVE, origLocsX, origLocsY, false);
     }
     public boolean makeFirstMove() {
-        return makeFirstMove((int[][])null, (int[][])null);
+        return makeFirstMove(null, null);
     }
 
     public int getRandomMove(Random moveRng, boolean unique) {
@@ -433,7 +433,7 @@ public class WebbelsGame {
         boolean foundUnknown = false;
         for(int y=0; y<size; ++y) {
             for(int x=0; x<size; ++x) {
-                if (makeMove(x,y,(int[][])null,(int[][])null,true)) {
+                if (makeMove(x,y,null,null,true)) {
                     State state = getCurrentState();
                     // A move that empties a column brings in stacked or random columns the search
                     // cannot foresee, so the whole position is reported as DFS_CANT_FINISH at
@@ -534,7 +534,7 @@ public class WebbelsGame {
             col[i] = (byte)(rng.nextInt(numColors) + 1);
         }
         for(; i<size; ++i) { 
-            col[i] = (byte)EMPTY;
+            col[i] = EMPTY;
         }
         return col;
     }
