@@ -49,12 +49,12 @@ public class SettingsScreen extends MyScreen {
         Table sizeTable= new Table();
         float buttonPadding= Webbels.ftox(0.02);
         TextButton[] sizeButtons = new TextButton[Webbels.sizes.length];
-        ButtonGroup<TextButton> bg= new ButtonGroup<TextButton>();
+        ButtonGroup<TextButton> sizeButtonGroup= new ButtonGroup<TextButton>();
         // Exactly one size stays checked. setUncheckLast lets a click on another size move the
         // check instead of being refused.
-        bg.setMinCheckCount(1);
-        bg.setMaxCheckCount(1);
-        bg.setUncheckLast(true);
+        sizeButtonGroup.setMinCheckCount(1);
+        sizeButtonGroup.setMaxCheckCount(1);
+        sizeButtonGroup.setUncheckLast(true);
         for (int i= 0; i < Webbels.sizes.length; i++) {
             // This final copy gives each listener its own size value for its loop iteration.
             final int size2= Webbels.sizes[i];
@@ -64,7 +64,7 @@ public class SettingsScreen extends MyScreen {
                     changedSize= size2;
                 }
             }, Webbels.ftox(0.16), 0, true);
-            bg.add(sizeButtons[i]);
+            sizeButtonGroup.add(sizeButtons[i]);
             sizeTable.add(sizeButtons[i]).pad(buttonPadding);
         }
         table.add(sizeTable).fillX().expandX().center();

@@ -240,25 +240,25 @@ public class WebbelsGame {
             // non-empty column to its left.
             for(x=size-1; x>0; --x) {
                 if (st.get(x, 0) != EMPTY) continue;
-                int xy = x-1;
-                while(xy >= 0) {
-                    if (st.get(xy, 0) == EMPTY) {
-                        --xy;
+                int fromX = x-1;
+                while(fromX >= 0) {
+                    if (st.get(fromX, 0) == EMPTY) {
+                        --fromX;
                         continue;
                     }
                     for(y=0; y<size; ++y) {
-                        st.set(x, y, st.get(xy, y));
-                        st.set(xy, y, EMPTY);
+                        st.set(x, y, st.get(fromX, y));
+                        st.set(fromX, y, EMPTY);
                         if (origLocsX != null) {
-                            origLocsX[x][y] = origLocsX[xy][y];
-                            origLocsY[x][y] = origLocsY[xy][y];                    
+                            origLocsX[x][y] = origLocsX[fromX][y];
+                            origLocsY[x][y] = origLocsY[fromX][y];                    
                         }
                     }
                     break;
                 }
                 // No non-empty column remains to the left, so every column further left is empty
                 // too.
-                if (xy < 0) break; // no more non-empty columns found
+                if (fromX < 0) break; // no more non-empty columns found
             }
         }
 
