@@ -47,7 +47,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The player's jobs through the running game in a window, as DesktopLauncher starts it. The
+ * What the player does in the running game in a window, as DesktopLauncher starts it. The
  * desktop natives of libGDX 1.7.2 exist for x86 only, so elsewhere these tests are skipped.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -204,7 +204,7 @@ public class WebbelsWindowTest {
     /**
      * A new game of size 6. In end mode its board is one ball a column, the two right ones of one
      * colour, and the search finds no move that finishes it. A game-over dialog that an earlier
-     * job left open is closed first, as the player closes it.
+     * test left open is closed first, as the player closes it.
      */
     static void newGame(boolean endMode) throws Exception {
         InfoDialog over = dialog(InfoDialog.class);
@@ -224,17 +224,17 @@ public class WebbelsWindowTest {
     }
 
     //---------------------------------------------------------------------------------------------
-    // JOBS
+    // TESTS
 
     @Test
-    public void job1Start() throws Exception {
+    public void test1Start() throws Exception {
         assertSame(app.gameScreen, app.currentScreen);
         scoreAndMoves();
         assertEquals(app.i18n("Score") + " 0  " + app.i18n("Moves") + " 0", onRender(() -> scoreLine()).split("\n")[0]);
     }
 
     @Test
-    public void job2Move() throws Exception {
+    public void test2Move() throws Exception {
         newGame(true);
         touchCell(6, 0, 0);
         assertArrayEquals("a lone ball", new int[] {0, 0}, scoreAndMoves());
@@ -243,7 +243,7 @@ public class WebbelsWindowTest {
     }
 
     @Test
-    public void job3Undo() throws Exception {
+    public void test3Undo() throws Exception {
         newGame(false);
         int[] score = new int[4];
         for (int i = 1; i <= 3; i++) {
@@ -266,7 +266,7 @@ public class WebbelsWindowTest {
     }
 
     @Test
-    public void job4GameOver() throws Exception {
+    public void test4GameOver() throws Exception {
         Storage storage = app.storage;
         onRender(() -> storage.setAnimation(false));
         try {
@@ -297,7 +297,7 @@ public class WebbelsWindowTest {
     }
 
     @Test
-    public void job5Settings() throws Exception {
+    public void test5Settings() throws Exception {
         newGame(true);
         Group game = app.gameScreen.getStage().getRoot();
         click(icon(game, "ic_settings"));
@@ -347,7 +347,7 @@ public class WebbelsWindowTest {
     }
 
     @Test
-    public void job6StatisticsReset() throws Exception {
+    public void test6StatisticsReset() throws Exception {
         newGame(false);
         Storage storage = app.storage;
         onRender(() -> {
@@ -380,7 +380,7 @@ public class WebbelsWindowTest {
     }
 
     @Test
-    public void job7About() throws Exception {
+    public void test7About() throws Exception {
         newGame(false);
         click(icon(app.gameScreen.getStage().getRoot(), "ic_info"));
         assertSame(app.aboutScreen, app.currentScreen);
