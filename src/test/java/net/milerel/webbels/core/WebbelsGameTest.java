@@ -136,7 +136,7 @@ public class WebbelsGameTest {
         assertTrue(game("------------1212").isFinished());
         assertFalse("horizontal pair", game("------------1123").isFinished());
         assertFalse("vertical pair", game("--------1---1212").isFinished());
-        assertFalse("not filled yet", new WebbelsGame(4, 4, 1, 2, new Random()).isFinished());
+        assertFalse("not filled yet", new WebbelsGame(4, 4, 1, Webbels.undoMax, new Random()).isFinished());
     }
 
     @Test
